@@ -1,0 +1,175 @@
+package com.brilavan.iflytek.plugins.asr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.brilavan.iflytek.plugins.recognizer.IflytekSpeech;
+import com.getcapacitor.PluginCall;
+import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.SpeechRecognizer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeechAsrPluginTest {
+    private final List<String> events = new ArrayList<>();
+    private Activity activity;
+    private SpeechAsrPlugin plugin;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin = new SpeechAsrPlugin();
+        plugin.setActivity(activity);
+        plugin.addListener("eventSpeechRecognize", data -> events.add(data.toString()));
+        plugin.addListener("recognizeError", data -> events.add(data.toString()));
+    }
+
+    @After
+    public void tearDown() {
+        RecognizerManager.getInstance().destroy();
+    }
+
+    private void appId(String appId) {
+        Bundle metaData = new Bundle();
+        metaData.putString(IflytekSpeech.META_APPID, appId);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData = metaData;
+    }
+
+    private void grantAudio() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void passTime() {
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+    }
+
+    private static String text(Dialog dialog, String tag) {
+        return ((TextView) dialog.getWindow().getDecorView().findViewWithTag(tag)).getText().toString();
+    }
+
+    private List<String> states() throws Exception {
+        List<String> states = new ArrayList<>();
+        for (String event : events) {
+            states.add(new JSONObject(event).getString("state"));
+        }
+        return states;
+    }
+
+    private static RecognizerResult result(int sn, String word) {
+        return new RecognizerResult("{\"sn\":" + sn + ",\"ws\":[{\"cw\":[{\"w\":\"" + word + "\"}]}]}");
+    }
+
+    @Test
+    public void recognizeShowsDialogAfterPermissionAndSendsTranscript() throws Exception {
+        appId("demo");
+        SpeechRecognizer.say("北京 到 上海");
+        plugin.recognize(new PluginCall());
+        grantAudio();
+        plugin.handlePermissionResult();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        passTime();
+        assertFalse(dialog.isShowing());
+        assertEquals(List.of("{\"state\":\"complete\",\"data\":\"北京\"}", "{\"state\":\"complete\",\"data\":\"北京到\"}",
+                "{\"state\":\"end\"}", "{\"state\":\"complete\",\"data\":\"北京到上海\"}"), events);
+    }
+
+    @Test
+    public void recognizeRejectsWhenAudioPermissionDenied() throws Exception {
+        PluginCall call = new PluginCall();
+        plugin.recognize(call);
+        plugin.handlePermissionResult();
+
+        assertEquals("Audio permission was denied", call.getErrorMessage());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void dialogErrorShowsRetryLinkThatListensAgain() {
+        appId("demo");
+        grantAudio();
+        plugin.recognize(new PluginCall());
+        passTime();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("点击弹窗，开启倾听", text(dialog, "textlink"));
+        assertEquals("您好像没有说话哦...", text(dialog, "errtxt"));
+
+        SpeechRecognizer.say("你好");
+        dialog.getWindow().getDecorView().findViewWithTag("textlink").performClick();
+        idle();
+        assertTrue(dialog.isShowing());
+        passTime();
+        assertEquals("{\"state\":\"complete\",\"data\":\"你好\"}", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void recognizeWithoutAppIdSendsInitError() throws Exception {
+        grantAudio();
+        plugin.recognize(new PluginCall());
+
+        JSONObject error = new JSONObject(events.get(0));
+        assertTrue(error.getInt("code") != 0);
+        assertEquals("startRecognize onInit:" + error.getInt("code"), error.getString("message"));
+    }
+
+    @Test
+    public void activityDestroyedDismissesShowingDialog() {
+        appId("demo");
+        grantAudio();
+        plugin.recognize(new PluginCall());
+        idle();
+        plugin.handleOnDestroy();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void transcriptKeepsSnOrderAndReplacesARepeatedSnInPlace() {
+        plugin.parseRecognizeResult(result(1, "你好"), false);
+        plugin.parseRecognizeResult(result(2, "世界"), false);
+        plugin.parseRecognizeResult(result(1, "您好"), false);
+        plugin.parseRecognizeResult(null, true);
+
+        assertEquals(3, events.size());
+        assertEquals("{\"state\":\"complete\",\"data\":\"您好世界\"}", events.get(2));
+    }
+
+    @Test
+    public void iflytekResultTakesTheFirstCandidateOfEachWord() {
+        RecognizerResult result = new RecognizerResult(
+                "{\"sn\":1,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":\"北京\"},{\"w\":\"背景\"}]},{\"cw\":[{\"w\":\"到\"}]}]}");
+        assertEquals("北京到", IflytekSpeech.parseRecognizeResult(result));
+        assertEquals("", IflytekSpeech.parseRecognizeResult(new RecognizerResult("not json")));
+    }
+
+}
