@@ -209,7 +209,7 @@ public class SpeechAsrPlugin extends Plugin {
 
         // This path goes through RecognizerManager rather than the dialog. It toggles: listening
         // stops and discards the recognizer, otherwise recognition starts.
-        RecognizerManager.getInstance().clickMicRecognize(getContext());
+        startRecognizeNative(call);
     }
 
     /**
@@ -367,7 +367,7 @@ public class SpeechAsrPlugin extends Plugin {
             }
         });
 
-        RecognizerManager.getInstance().startRecognize(getContext());
+        RecognizerManager.getInstance().clickMicRecognize(getContext());
     }
 
     /**

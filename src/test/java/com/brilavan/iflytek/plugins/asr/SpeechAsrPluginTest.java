@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.brilavan.iflytek.plugins.recognizer.IflytekSpeech;
 import com.getcapacitor.PluginCall;
 import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.SpeechConstant;
 import com.iflytek.cloud.SpeechRecognizer;
 
 import org.json.JSONObject;
@@ -28,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechAsrPluginTest {
@@ -143,6 +146,60 @@ public class SpeechAsrPluginTest {
     }
 
     @Test
+    public void resetRecognizeListensAndASecondCallDiscardsTheSession() throws Exception {
+        appId("demo");
+        SpeechRecognizer.say("你好 世界");
+        plugin.resetRecognize(new PluginCall());
+        passTime();
+        assertEquals(List.of("start", "listening", "listening", "end", "complete", "end", "complete"), states());
+        assertEquals(6, new JSONObject(events.get(1)).getInt("amplitude"));
+        assertEquals("你好世界", new JSONObject(events.get(6)).getString("data"));
+
+        events.clear();
+        SpeechRecognizer.say("再见");
+        plugin.resetRecognize(new PluginCall());
+        idle();
+        plugin.resetRecognize(new PluginCall());
+        passTime();
+        assertEquals(List.of("start"), states());
+    }
+
+    @Test
+    public void stopKeepsTheResultAndCancelDropsIt() throws Exception {
+        appId("demo");
+        SpeechRecognizer.say("你好");
+        plugin.resetRecognize(new PluginCall());
+        idle();
+        plugin.stop(new PluginCall());
+        passTime();
+        assertEquals(List.of("start", "end", "end", "complete"), states());
+
+        events.clear();
+        SpeechRecognizer.say("再见");
+        plugin.resetRecognize(new PluginCall());
+        idle();
+        plugin.cancel(new PluginCall());
+        passTime();
+        assertEquals(List.of("start"), states());
+    }
+
+    @Test
+    public void destroyResolvesAndResetRecognizeWorksAgain() throws Exception {
+        appId("demo");
+        plugin.resetRecognize(new PluginCall());
+        idle();
+        PluginCall call = new PluginCall();
+        plugin.destroy(call);
+        assertTrue(call.isResolved());
+
+        events.clear();
+        SpeechRecognizer.say("你好");
+        plugin.resetRecognize(new PluginCall());
+        passTime();
+        assertEquals("{\"state\":\"complete\",\"data\":\"你好\"}", events.get(events.size() - 1));
+    }
+
+    @Test
     public void activityDestroyedDismissesShowingDialog() {
         appId("demo");
         grantAudio();
@@ -172,4 +229,27 @@ public class SpeechAsrPluginTest {
         assertEquals("", IflytekSpeech.parseRecognizeResult(new RecognizerResult("not json")));
     }
 
+    @Test
+    public void recognizerLanguageFollowsTheDefaultLocale() throws Exception {
+        appId("demo");
+        Field iat = RecognizerManager.class.getDeclaredField("mIat");
+        iat.setAccessible(true);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CHINA);
+            plugin.resetRecognize(new PluginCall());
+            SpeechRecognizer recognizer = (SpeechRecognizer) iat.get(RecognizerManager.getInstance());
+            assertEquals("zh_cn", recognizer.getParameter(SpeechConstant.LANGUAGE));
+            assertEquals("mandarin", recognizer.getParameter(SpeechConstant.ACCENT).trim());
+
+            RecognizerManager.getInstance().destroy();
+            Locale.setDefault(Locale.FRANCE);
+            plugin.resetRecognize(new PluginCall());
+            recognizer = (SpeechRecognizer) iat.get(RecognizerManager.getInstance());
+            assertEquals("en_us", recognizer.getParameter(SpeechConstant.LANGUAGE));
+            assertNull(recognizer.getParameter(SpeechConstant.ACCENT));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
 }
