@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -39,14 +38,10 @@ public class SpeechAsrExample {
         String said = System.getProperty("said", "");
         String calls = System.getProperty("calls", "recognize");
         String appId = System.getProperty("appid");
-        if (null != appId) {
-            Bundle metaData = new Bundle();
-            metaData.putString(IflytekSpeech.META_APPID, appId);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                    .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                    .applicationInfo.metaData = metaData;
-        }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        if (null != appId) {
+            appId(activity, appId);
+        }
         SpeechAsrPlugin plugin = new SpeechAsrPlugin();
         plugin.setActivity(activity);
         plugin.addListener("eventSpeechRecognize", data -> System.out.println("eventSpeechRecognize " + data));
@@ -88,13 +83,25 @@ public class SpeechAsrExample {
             boolean deny = null != System.getProperty("deny");
             System.out.println("audio permission prompt: " + (deny ? "denied" : "granted"));
             if (!deny) {
-                shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                grantAudio(activity);
             }
             plugin.handlePermissionResult();
         }
         System.out.println(name + ": " + (call.isResolved() ? "resolved"
                 : null != call.getErrorMessage() ? "rejected " + call.getErrorMessage() : "no answer"));
+    }
+
+    /** The app's iFlytek APPID, in its manifest's meta-data. */
+    static void appId(Activity activity, String appId) {
+        Bundle metaData = new Bundle();
+        metaData.putString(IflytekSpeech.META_APPID, appId);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData = metaData;
+    }
+
+    static void grantAudio(Activity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private static void printDialog() {
@@ -105,7 +112,7 @@ public class SpeechAsrExample {
         }
     }
 
-    private static CharSequence text(Dialog dialog, String tag) {
-        return ((TextView) dialog.getWindow().getDecorView().findViewWithTag(tag)).getText();
+    static String text(Dialog dialog, String tag) {
+        return ((TextView) dialog.getWindow().getDecorView().findViewWithTag(tag)).getText().toString();
     }
 }

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.brilavan.iflytek.plugins.recognizer.IflytekSpeech;
 import com.getcapacitor.PluginCall;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -55,15 +51,11 @@ public class SpeechAsrPluginTest {
     }
 
     private void appId(String appId) {
-        Bundle metaData = new Bundle();
-        metaData.putString(IflytekSpeech.META_APPID, appId);
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                .applicationInfo.metaData = metaData;
+        SpeechAsrExample.appId(activity, appId);
     }
 
     private void grantAudio() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SpeechAsrExample.grantAudio(activity);
     }
 
     private static void idle() {
@@ -72,10 +64,6 @@ public class SpeechAsrPluginTest {
 
     private static void passTime() {
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-    }
-
-    private static String text(Dialog dialog, String tag) {
-        return ((TextView) dialog.getWindow().getDecorView().findViewWithTag(tag)).getText().toString();
     }
 
     private List<String> states() throws Exception {
@@ -124,8 +112,8 @@ public class SpeechAsrPluginTest {
         plugin.recognize(new PluginCall());
         passTime();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("点击弹窗，开启倾听", text(dialog, "textlink"));
-        assertEquals("您好像没有说话哦...", text(dialog, "errtxt"));
+        assertEquals("点击弹窗，开启倾听", SpeechAsrExample.text(dialog, "textlink"));
+        assertEquals("您好像没有说话哦...", SpeechAsrExample.text(dialog, "errtxt"));
 
         SpeechRecognizer.say("你好");
         dialog.getWindow().getDecorView().findViewWithTag("textlink").performClick();
