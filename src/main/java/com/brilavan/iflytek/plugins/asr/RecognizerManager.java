@@ -109,7 +109,7 @@ class RecognizerManager {
         if ("zh".equals(Locale.getDefault().getLanguage().toLowerCase())) {
             mIat.setParameter(SpeechConstant.LANGUAGE, "zh_cn");
             // 设置语言区域
-            mIat.setParameter(SpeechConstant.ACCENT, "mandarin ");
+            mIat.setParameter(SpeechConstant.ACCENT, "mandarin");
         } else {
             // 设置英文
             mIat.setParameter(SpeechConstant.LANGUAGE, "en_us");

@@ -42,7 +42,12 @@ import org.json.JSONObject;
                 @Permission(
                         alias = "audio",
                         strings = {
-                                Manifest.permission.RECORD_AUDIO,
+                                Manifest.permission.RECORD_AUDIO
+                        }
+                ),
+                @Permission(
+                        alias = "storage",
+                        strings = {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                         }
                 )
@@ -92,6 +97,9 @@ public class SpeechAsrPlugin extends Plugin {
     // 显示讯飞识别界面并开始识别
     private void startRecognizeNativeUI(PluginCall call) {
         RecognizerManager.getInstance().init(getContext());
+        if (null != mIatDialog && mIatDialog.isShowing()) {
+            mIatDialog.dismiss();
+        }
         // A new dialog is built on every call. setParam dereferences mIatDialog, so it must run
         // after this assignment. A successful init sends no event.
         mIatDialog = new RecognizerDialog(getActivity(), new InitListener() {
@@ -139,6 +147,7 @@ public class SpeechAsrPlugin extends Plugin {
         // This runs after show because the views are found by tag in the dialog window, which is
         // filled when the dialog is shown.
         initIatDialogView();
+        call.resolve();
     }
 
     /**
@@ -218,6 +227,7 @@ public class SpeechAsrPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         RecognizerManager.getInstance().stop();
+        call.resolve();
     }
 
     /**
@@ -226,6 +236,7 @@ public class SpeechAsrPlugin extends Plugin {
     @PluginMethod
     public void cancel(PluginCall call) {
         RecognizerManager.getInstance().cancel();
+        call.resolve();
     }
 
     /**
@@ -234,7 +245,6 @@ public class SpeechAsrPlugin extends Plugin {
     @PluginMethod
     public void destroy(PluginCall call) {
         RecognizerManager.getInstance().destroy();
-        // Only destroy resolves its call. The stop and cancel calls send no resolve or reject.
         call.resolve();
     }
 
@@ -368,6 +378,7 @@ public class SpeechAsrPlugin extends Plugin {
         });
 
         RecognizerManager.getInstance().clickMicRecognize(getContext());
+        savedCall.resolve();
     }
 
     /**

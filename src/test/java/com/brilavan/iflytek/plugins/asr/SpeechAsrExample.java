@@ -99,9 +99,9 @@ public class SpeechAsrExample {
                 .applicationInfo.metaData = metaData;
     }
 
+    /** As on Android 13 and later, where external storage writes are never granted. */
     static void grantAudio(Activity activity) {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     private static void printDialog() {

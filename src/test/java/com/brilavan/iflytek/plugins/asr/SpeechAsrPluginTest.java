@@ -82,10 +82,12 @@ public class SpeechAsrPluginTest {
     public void recognizeShowsDialogAfterPermissionAndSendsTranscript() throws Exception {
         appId("demo");
         SpeechRecognizer.say("北京 到 上海");
-        plugin.recognize(new PluginCall());
+        PluginCall call = new PluginCall();
+        plugin.recognize(call);
         grantAudio();
         plugin.handlePermissionResult();
         idle();
+        assertTrue(call.isResolved());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
@@ -137,8 +139,10 @@ public class SpeechAsrPluginTest {
     public void resetRecognizeListensAndASecondCallDiscardsTheSession() throws Exception {
         appId("demo");
         SpeechRecognizer.say("你好 世界");
-        plugin.resetRecognize(new PluginCall());
+        PluginCall call = new PluginCall();
+        plugin.resetRecognize(call);
         passTime();
+        assertTrue(call.isResolved());
         assertEquals(List.of("start", "listening", "listening", "end", "complete", "end", "complete"), states());
         assertEquals(6, new JSONObject(events.get(1)).getInt("amplitude"));
         assertEquals("你好世界", new JSONObject(events.get(6)).getString("data"));
@@ -158,16 +162,20 @@ public class SpeechAsrPluginTest {
         SpeechRecognizer.say("你好");
         plugin.resetRecognize(new PluginCall());
         idle();
-        plugin.stop(new PluginCall());
+        PluginCall stop = new PluginCall();
+        plugin.stop(stop);
         passTime();
+        assertTrue(stop.isResolved());
         assertEquals(List.of("start", "end", "end", "complete"), states());
 
         events.clear();
         SpeechRecognizer.say("再见");
         plugin.resetRecognize(new PluginCall());
         idle();
-        plugin.cancel(new PluginCall());
+        PluginCall cancel = new PluginCall();
+        plugin.cancel(cancel);
         passTime();
+        assertTrue(cancel.isResolved());
         assertEquals(List.of("start"), states());
     }
 
@@ -228,7 +236,7 @@ public class SpeechAsrPluginTest {
             plugin.resetRecognize(new PluginCall());
             SpeechRecognizer recognizer = (SpeechRecognizer) iat.get(RecognizerManager.getInstance());
             assertEquals("zh_cn", recognizer.getParameter(SpeechConstant.LANGUAGE));
-            assertEquals("mandarin", recognizer.getParameter(SpeechConstant.ACCENT).trim());
+            assertEquals("mandarin", recognizer.getParameter(SpeechConstant.ACCENT));
 
             RecognizerManager.getInstance().destroy();
             Locale.setDefault(Locale.FRANCE);
