@@ -182,9 +182,9 @@ public class SpeechAsrPlugin extends Plugin {
     private void initIatDialogView() {
         // These tags must exist in the dialog layout. A missing tag yields null, and the
         // setOnClickListener or setText calls below then throw.
-        tv_textlink = (TextView) mIatDialog.getWindow().getDecorView().findViewWithTag("textlink");
-        tv_error = (TextView) mIatDialog.getWindow().getDecorView().findViewWithTag("errtxt");
-        mLinearLayout = (LinearLayout) mIatDialog.getWindow().getDecorView().findViewWithTag("error");
+        tv_textlink = mIatDialog.getWindow().getDecorView().findViewWithTag("textlink");
+        tv_error = mIatDialog.getWindow().getDecorView().findViewWithTag("errtxt");
+        mLinearLayout = mIatDialog.getWindow().getDecorView().findViewWithTag("error");
         mLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
