@@ -195,8 +195,7 @@ public class SpeechAsrPlugin extends Plugin {
                 }
             }
         });
-        String nlp = "示例：北京 到 上海";
-        tv_textlink.setText(nlp);
+        tv_textlink.setText("示例：北京 到 上海");
         // setFlags replaces every paint flag, so anti-aliasing and any other flags set earlier are
         // dropped, leaving only subpixel text.
         tv_textlink.getPaint().setFlags(Paint.SUBPIXEL_TEXT_FLAG);
@@ -290,8 +289,7 @@ public class SpeechAsrPlugin extends Plugin {
     private void startRecognizeNative(PluginCall savedCall) {
         RecognizerManager.getInstance().init(getContext());
 
-        RecognizeConfig config = new RecognizeConfig(); //识别配置
-        RecognizerManager.getInstance().setRecognizeConfig(config);
+        RecognizerManager.getInstance().setRecognizeConfig(new RecognizeConfig()); //识别配置
         RecognizerManager.getInstance().setIRecognizerListener(new IRecognizerListener(){
             JSObject recognizeResult = new JSObject();
 
